@@ -1,0 +1,29 @@
+package com.torneno.datasources.fn;
+
+import com.torneno.core.expr.AppianScriptContext;
+import com.torneno.core.expr.Domain;
+import com.torneno.core.expr.EvalPath;
+import com.torneno.core.expr.Id;
+import com.torneno.core.expr.fn.Function;
+import com.torneno.core.expr.portable.Type;
+import com.torneno.core.expr.portable.Value;
+import com.torneno.core.expr.portable.environment.SettingsProvider;
+
+public class GetUrlForCloudDatabaseLogin extends Function {
+    private static final long serialVersionUID = 1L;
+    private final transient SettingsProvider settingsProvider;
+
+    public GetUrlForCloudDatabaseLogin(SettingsProvider settingsProvider) {
+        this.settingsProvider = settingsProvider;
+    }
+
+    @Override
+    public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
+        check(value, 1, 1);
+
+        String baseUri = settingsProvider.getBaseUri();
+        return Type.STRING.valueOf(baseUri + "/suite/dblogin?schema=" + value[0].toString());
+    }
+
+    public static final Id FN_ID = new Id(Domain.SYS, "getUrlForCloudDatabaseLogin");
+}
