@@ -10,6 +10,7 @@ import com.torneno.suiteapi.encryption.EncryptionService;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -44,6 +45,33 @@ public final class TestDatabases {
      */
     public static void postgres(String database, String... statements) throws SQLException {
         run(POSTGRES_URL + (database.isEmpty() ? "postgres" : database), statements);
+    }
+
+    /**
+     * Makes a schema and its user with {@code AppianProcess.createNewSchema}.
+     * @throws SQLException with the procedure's message when it fails
+     */
+    public static void createCustomerSchema(String schema, String user, String password) throws SQLException {
+        try (Connection connection = DriverManager.getConnection(MARIADB_URL, "root", "");
+             var call = connection.prepareCall("{call AppianProcess.createNewSchema(?, ?, ?)}")) {
+            call.setString(1, schema);
+            call.setString(2, user);
+            call.setString(3, password);
+            try (ResultSet rs = call.executeQuery()) {
+                rs.next();
+                if (rs.getString(1) != null) {
+                    throw new SQLException(rs.getString(1));
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops the schema and the user that {@link #createCustomerSchema} made, and forgets the schema.
+     */
+    public static void dropCustomerSchema(String schema, String user) throws SQLException {
+        mariaDb("DROP DATABASE IF EXISTS `" + schema + "`", "DROP USER IF EXISTS '" + user + "'@'%'",
+                "DELETE FROM AppianProcess.customer_schemas WHERE schema_name = '" + schema + "'");
     }
 
     private static void run(String url, String... statements) throws SQLException {

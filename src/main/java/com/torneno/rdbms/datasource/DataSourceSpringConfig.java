@@ -2,6 +2,7 @@ package com.torneno.rdbms.datasource;
 
 import com.torneno.security.user.service.UserService;
 import com.torneno.security.user.service.UserServiceImpl;
+import com.torneno.suiteapi.encryption.EncryptionService;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -17,5 +18,10 @@ public class DataSourceSpringConfig {
     @Bean
     public DataSourceService dataSourceService(UserService userService) {
         return new DataSourceServiceImpl(userService);
+    }
+
+    @Bean
+    public DataSourceValidator dataSourceValidator(EncryptionService encryptionService) {
+        return new DataSourceValidator(encryptionService);
     }
 }
