@@ -71,7 +71,7 @@ class DataSourceHelperServiceImplTest {
     @AfterAll
     static void tearDown() throws Exception {
         context.close();
-        TestDatabases.mariaDb("DROP DATABASE " + DB);
+        TestDatabases.mariaDb("DROP DATABASE " + DB, "DELETE FROM appian.data_sources WHERE name LIKE 'jdbc/helper%'");
         TestDatabases.postgres("", "DROP DATABASE " + DB + " WITH (FORCE)");
     }
 

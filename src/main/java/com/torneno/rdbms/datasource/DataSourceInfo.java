@@ -1,5 +1,7 @@
 package com.torneno.rdbms.datasource;
 
+import com.torneno.type.cdt.DataSourceDto;
+
 /**
  * A stored data source. Its password is the encrypted text of {@code EncryptionService.encryptToString}.
  */
@@ -14,6 +16,19 @@ public class DataSourceInfo {
     private String createdBy;
 
     public DataSourceInfo() {
+    }
+
+    /**
+     * The data source that the DTO describes; its type is a {@link DatabaseType} name.
+     */
+    public DataSourceInfo(DataSourceDto dto) {
+        this.id = dto.getId();
+        this.uuid = dto.getUuid();
+        this.name = dto.getName();
+        this.type = dto.getType() == null ? null : DatabaseType.valueOf(dto.getType());
+        this.connectionUrl = dto.getConnectionUrl();
+        this.username = dto.getUsername();
+        this.password = dto.getPassword();
     }
 
     public Long getId() {

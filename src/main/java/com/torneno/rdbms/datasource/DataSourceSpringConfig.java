@@ -1,19 +1,16 @@
 package com.torneno.rdbms.datasource;
 
+import com.torneno.security.user.SecurityUserSpringConfig;
 import com.torneno.security.user.service.UserService;
-import com.torneno.security.user.service.UserServiceImpl;
 import com.torneno.suiteapi.encryption.EncryptionService;
 
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
 @Configuration
+@Import(SecurityUserSpringConfig.class)
 public class DataSourceSpringConfig {
-
-    @Bean
-    public UserService userService() {
-        return new UserServiceImpl();
-    }
 
     @Bean
     public DataSourceService dataSourceService(UserService userService) {
@@ -23,5 +20,10 @@ public class DataSourceSpringConfig {
     @Bean
     public DataSourceValidator dataSourceValidator(EncryptionService encryptionService) {
         return new DataSourceValidator(encryptionService);
+    }
+
+    @Bean
+    public DataSourceConverter dataSourceConverter() {
+        return new DataSourceConverter();
     }
 }
