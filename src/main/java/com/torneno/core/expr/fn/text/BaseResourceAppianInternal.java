@@ -11,10 +11,6 @@ public final class BaseResourceAppianInternal {
     }
 
     public static String getResourceString(String key, Locale locale, ResourceBundle.Control control) {
-        Locale bundleLocale = locale == null ? Locale.getDefault() : locale;
-        ResourceBundle bundle = control == null
-                ? ResourceBundle.getBundle(BUNDLE_NAME, bundleLocale)
-                : ResourceBundle.getBundle(BUNDLE_NAME, bundleLocale, control);
-        return bundle.getString(key);
+        return ResourceBundle.getBundle(BUNDLE_NAME, locale, control).getString(key);
     }
 }
