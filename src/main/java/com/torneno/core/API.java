@@ -17,7 +17,9 @@ public final class API {
         if (value == null) {
             return null;
         }
-        return new TypedValue(value.getType().getTypeId(), toStorage(value.getValue()));
+        // A variant is carried as the value that it holds, under that value's own type.
+        Value runtime = value.getRuntimeValue() == null ? value : value.getRuntimeValue();
+        return new TypedValue(runtime.getType().getTypeId(), toStorage(runtime.getValue()));
     }
 
     private static Object toStorage(Object storage) {

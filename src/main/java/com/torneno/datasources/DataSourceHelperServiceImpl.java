@@ -128,7 +128,8 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
     try (Connection connection = dataSource.getConnection()) {
       final DatabaseMetaData databaseMetaData = connection.getMetaData();
       Set<String> columns = Sets.newHashSet();
-      try (ResultSet columnsRs = databaseMetaData.getColumns(null, null, tableName, null)) {
+      try (ResultSet columnsRs = databaseMetaData.getColumns(connection.getCatalog(), connection.getSchema(),
+              tableNamePattern(databaseMetaData, tableName), null)) {
         while (columnsRs.next()) {
           columns.add(columnsRs.getString("COLUMN_NAME"));
         }
@@ -166,6 +167,14 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
     } catch (SQLException e) {
       throw new DataSourceHelperException(FAILED_TO_FETCH_COLUMNS, e);
     }
+  }
+
+  /**
+   * The table name as a metadata search pattern that matches that name alone: its wildcards are escaped.
+   */
+  private static String tableNamePattern(DatabaseMetaData databaseMetaData, String tableName) throws SQLException {
+    String escape = databaseMetaData.getSearchStringEscape();
+    return tableName.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
   }
 
   /**
@@ -255,7 +264,8 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
     final SqlParserDialect sqlParserDialect = getSqlParser(databaseType);
 
     try {
-      try (ResultSet columnsRs = databaseMetaData.getColumns(null, null, tableName, null)) {
+      try (ResultSet columnsRs = databaseMetaData.getColumns(databaseMetaData.getConnection().getCatalog(),
+              databaseMetaData.getConnection().getSchema(), tableNamePattern(databaseMetaData, tableName), null)) {
         while (columnsRs.next()) {
           if (columnsRs.getString("COLUMN_NAME").equals(columnName)) {
             return sqlParserDialect.getColumnDatabaseType(columnsRs, databaseType);
@@ -346,7 +356,8 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
     try (Connection connection = dataSource.getConnection()) {
       final DatabaseMetaData databaseMetaData = connection.getMetaData();
       if (databaseMetaData != null) {
-        try (ResultSet rs = databaseMetaData.getTables(null, null, tableName, new String[]{"TABLE"})) {
+        try (ResultSet rs = databaseMetaData.getTables(connection.getCatalog(), connection.getSchema(),
+                tableNamePattern(databaseMetaData, tableName), new String[]{"TABLE"})) {
           while(rs.next()) {
             if("TABLE".equals(rs.getString("TABLE_TYPE")) && tableName.equals(rs.getString("TABLE_NAME"))) {
               return true;
@@ -404,16 +415,14 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
 
     if (StringUtils.isNotBlank(dropUniqueConstraintFromColumnSqlStatement)) {
       DataSource dataSource = dataSourceProvider.get(dataSourceUuid).orElseThrow(() -> new DataSourceHelperException(BAD_CONNECTION));
-      try (Connection connection = dataSource.getConnection()) {
-        PreparedStatement ps = connection.prepareStatement(dropUniqueConstraintFromColumnSqlStatement);
-        ResultSet rs = ps.executeQuery();
+      try (Connection connection = dataSource.getConnection();
+           PreparedStatement ps = connection.prepareStatement(dropUniqueConstraintFromColumnSqlStatement);
+           ResultSet rs = ps.executeQuery()) {
         List<String> statementList = new ArrayList<>();
         while (rs.next()) {
           statementList.add(rs.getString("ALT_TABLE"));
           statementList.add("\t" + rs.getString("DROP_CON"));
         }
-        rs.close();
-        ps.close();
         return statementList;
       } catch (SQLException e) {
         throw new DataSourceHelperException(FAILED_TO_GENERATE_DROP_SQL, e);
@@ -427,15 +436,13 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
 
     if (StringUtils.isNotBlank(getAllConstraintsSqlStatement)) {
       DataSource dataSource = dataSourceProvider.get(dataSourceUuid).orElseThrow(() -> new DataSourceHelperException(BAD_CONNECTION));
-      try (Connection connection = dataSource.getConnection()) {
-        PreparedStatement ps = connection.prepareStatement(getAllConstraintsSqlStatement);
-        ResultSet rs = ps.executeQuery();
+      try (Connection connection = dataSource.getConnection();
+           PreparedStatement ps = connection.prepareStatement(getAllConstraintsSqlStatement);
+           ResultSet rs = ps.executeQuery()) {
         Set<String> constraintList = new HashSet<>();
         while (rs.next()) {
           constraintList.add(rs.getString("CONSTRAINT_NAME"));
         }
-        rs.close();
-        ps.close();
         return constraintList;
       } catch (SQLException e) {
         throw new DataSourceHelperException(FAILED_TO_GENERATE_FK_CONSTRAINT_SQL, e);

@@ -1,5 +1,6 @@
 package com.torneno.datasources;
 
+import com.torneno.core.data.Dictionary;
 import com.torneno.core.data.DictionaryBuilder;
 import com.torneno.core.expr.AppianScriptContext;
 import com.torneno.core.expr.Domain;
@@ -76,6 +77,9 @@ public final class DataSourcesMain {
             DictionaryBuilder builder = DictionaryBuilder.builder();
             json.getAsJsonObject().entrySet().forEach(field -> builder.put(field.getKey(), toValue(field.getValue())));
             return builder.buildValue();
+        } else if (json.isJsonArray() && json.getAsJsonArray().size() > 0 && json.getAsJsonArray().get(0).isJsonObject()) {
+            return Type.LIST_OF_MAP.valueOf(StreamSupport.stream(json.getAsJsonArray().spliterator(), false)
+                    .map(element -> toValue(element).getValue()).toArray(Dictionary[]::new));
         } else if (json.isJsonArray()) {
             return Type.LIST_OF_STRING.valueOf(StreamSupport.stream(json.getAsJsonArray().spliterator(), false)
                     .map(JsonElement::getAsString).toArray(String[]::new));

@@ -19,7 +19,7 @@ public class DatabaseSchemaExistsFunction extends Function {
   private static final long          serialVersionUID = 1L;
   public static final String         FN_NAME          = "dbschemaexists_appian_internal";
   public static final Id             FN_ID            = new Id(Domain.SYS, FN_NAME);
-  private static final String SCHEMA_CHECK_SQL = "select count(*) from information_schema.schemata where schema_name like ?";
+  private static final String SCHEMA_CHECK_SQL = "select count(*) from information_schema.schemata where schema_name = ?";
 
   public DatabaseSchemaExistsFunction() {
     super();

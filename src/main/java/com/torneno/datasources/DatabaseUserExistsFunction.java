@@ -19,7 +19,7 @@ public class DatabaseUserExistsFunction extends Function {
   private static final long          serialVersionUID = 1L;
   public static final String         FN_NAME          = "dbuserexists_appian_internal";
   public static final Id             FN_ID            = new Id(Domain.SYS, FN_NAME);
-  private static final String USER_CHECK_SQL = "select count(*) from mysql.user where user like ?";
+  private static final String USER_CHECK_SQL = "select count(*) from mysql.user where user = ?";
 
   public DatabaseUserExistsFunction() {
     super();

@@ -15,7 +15,6 @@ import com.torneno.security.auth.phpmyadmin.PhpMyAdminAuthStats;
 import com.torneno.security.auth.phpmyadmin.PhpMyAdminUserHelper;
 import com.torneno.security.authz.SystemRoleAeImpl;
 import com.torneno.suite.cfg.ConfigurationFactory;
-import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.InvalidGroupException;
 import com.torneno.suiteapi.common.exceptions.PrivilegeException;
 import com.torneno.suiteapi.personalization.Attribute;
@@ -182,7 +181,7 @@ public class PhpMyAdminUserHelperImpl implements PhpMyAdminUserHelper {
         } catch (RuntimeException e){
             throw e;
         } catch (Exception e) {
-            throw new ExpressionRuntimeException(e, ErrorCode.RDBMS_SCHEMA_PASSWORD_DECRYPTION_ERROR, new Object[]{});
+            throw new ExpressionRuntimeException(e);
         }
 
         return schemas.get();

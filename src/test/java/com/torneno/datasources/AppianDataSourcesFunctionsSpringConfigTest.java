@@ -144,6 +144,13 @@ class AppianDataSourcesFunctionsSpringConfigTest {
     }
 
     @Test
+    void takesListOfObjectsAsArgument() {
+        Value list = DataSourcesMain.toValue("[{\"name\": \"a\"}, {\"name\": \"b\"}]");
+        assertEquals(Type.LIST_OF_MAP, list.getType());
+        assertEquals("[[name: a], [name: b]]", list.toString());
+    }
+
+    @Test
     void namesDataSourcesOnlyForUsersWhoMaySeeThem() {
         assertEquals("jdbc/aliceMariaDb", call("alice", "getDataSourceDisplayName", aliceMariaDb).toString());
         assertEquals(NOT_VISIBLE, call("bob", "getDataSourceDisplayName", aliceMariaDb).toString());

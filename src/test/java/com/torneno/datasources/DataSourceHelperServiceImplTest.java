@@ -49,7 +49,7 @@ class DataSourceHelperServiceImplTest {
     static void setUp() throws Exception {
         TestDatabases.loadPrimarySchema();
         TestDatabases.mariaDb("DROP DATABASE IF EXISTS " + DB, "CREATE DATABASE " + DB,
-                "CREATE TABLE " + DB + ".parent_table (ID INT PRIMARY KEY)",
+                "CREATE TABLE " + DB + ".parent_table (ID INT PRIMARY KEY)", "CREATE TABLE " + DB + ".`it's` (ID INT)",
                 "CREATE TABLE " + DB + ".child_table (ID INT PRIMARY KEY, NAME VARCHAR(40), PRICE DECIMAL(10,2),"
                         + " CREATED DATETIME, PARENT_ID INT,"
                         + " CONSTRAINT child_parent_fk FOREIGN KEY (PARENT_ID) REFERENCES parent_table (ID))");
@@ -87,6 +87,7 @@ class DataSourceHelperServiceImplTest {
         assertColumn(table, "PRICE", "DECIMAL", 0, 2, null);
         assertColumn(table, "CREATED", "DATETIME", 0, 0, null);
         assertColumn(table, "PARENT_ID", "INTEGER", 0, 0, "child_parent_fk");
+        assertEquals(Set.of("ID"), helper.getTableInfo(mariaDb, "it's").getColumns().keySet());
     }
 
     @Test

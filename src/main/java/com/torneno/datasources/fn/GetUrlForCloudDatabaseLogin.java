@@ -9,6 +9,9 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.core.expr.portable.environment.SettingsProvider;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class GetUrlForCloudDatabaseLogin extends Function {
     private static final long serialVersionUID = 1L;
     private final transient SettingsProvider settingsProvider;
@@ -22,7 +25,7 @@ public class GetUrlForCloudDatabaseLogin extends Function {
         check(value, 1, 1);
 
         String baseUri = settingsProvider.getBaseUri();
-        return Type.STRING.valueOf(baseUri + "/suite/dblogin?schema=" + value[0].toString());
+        return Type.STRING.valueOf(baseUri + "/suite/dblogin?schema=" + URLEncoder.encode(value[0].toString(), StandardCharsets.UTF_8));
     }
 
     public static final Id FN_ID = new Id(Domain.SYS, "getUrlForCloudDatabaseLogin");

@@ -9,8 +9,6 @@ import java.sql.JDBCType;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 public class MariaDbDataSourceVendorHelper implements DataSourceVendorHelper {
 
   private static final Map<String, JDBCType> MARIADB_FIELD_TYPE_TO_JDBC_TYPE = ImmutableMap.<String, JDBCType>builder()
@@ -35,7 +33,7 @@ public class MariaDbDataSourceVendorHelper implements DataSourceVendorHelper {
 
   @Override
   public String getSelectTableStatement(String tableName) {
-    return String.format("select * from %s limit 0;", StringEscapeUtils.escapeSql(tableName));
+    return String.format("select * from %s limit 0;", tableName);
   }
 
   public String getXsdColumnAnnotationForXLTextField() {

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.hibernate.tool.hbm2ddl.UniqueConstraintSchemaUpdateStrategy;
 
 public class MySqlDataSourceVendorHelper implements DataSourceVendorHelper {
@@ -47,7 +46,7 @@ public class MySqlDataSourceVendorHelper implements DataSourceVendorHelper {
 
   @Override
   public String getSelectTableStatement(String tableName) {
-    return String.format("select * from %s limit 0;", StringEscapeUtils.escapeSql(tableName));
+    return String.format("select * from %s limit 0;", tableName);
   }
 
   public String getXsdColumnAnnotationForXLTextField() {

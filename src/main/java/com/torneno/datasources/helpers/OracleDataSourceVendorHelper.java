@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.hibernate.tool.hbm2ddl.UniqueConstraintSchemaUpdateStrategy;
 
 public class OracleDataSourceVendorHelper implements DataSourceVendorHelper {
@@ -46,7 +45,7 @@ public class OracleDataSourceVendorHelper implements DataSourceVendorHelper {
 
   @Override
   public String getSelectTableStatement(String tableName) {
-    return String.format("select * from %s WHERE rownum <= 0", StringEscapeUtils.escapeSql(tableName));
+    return String.format("select * from %s WHERE rownum <= 0", tableName);
   }
 
   public String getXsdColumnAnnotationForXLTextField() {

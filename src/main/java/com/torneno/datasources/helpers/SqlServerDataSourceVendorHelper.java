@@ -53,7 +53,7 @@ public class SqlServerDataSourceVendorHelper implements DataSourceVendorHelper {
 
   @Override
   public String getSelectTableStatement(String tableName) {
-    return String.format("select * from %s order by (select null) offset 0 rows fetch first 1 rows only;", StringEscapeUtils.escapeSql(tableName));
+    return String.format("select * from %s order by (select null) offset 0 rows fetch first 1 rows only;", tableName);
   }
 
   public String getXsdColumnAnnotationForXLTextField() {

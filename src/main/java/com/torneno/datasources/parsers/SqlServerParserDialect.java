@@ -25,7 +25,6 @@ public final class SqlServerParserDialect implements SqlParserDialect {
 
     private static final String SQLSERVER_LITERAL_START_CHAR = "[";
     private static final String SQLSERVER_LITERAL_END_CHAR = "]";
-    private static final Pattern ESCAPE_START_PATTERN = Pattern.compile("\\" + SQLSERVER_LITERAL_START_CHAR);
     private static final Pattern ESCAPE_END_PATTERN = Pattern.compile(SQLSERVER_LITERAL_END_CHAR);
 
     private static final String SP_RENAME = "sp_rename ";
@@ -56,11 +55,10 @@ public final class SqlServerParserDialect implements SqlParserDialect {
 
     @Override
     public String escapeIdentifier(String identifier) {
-        final String escapedForStartChar = ESCAPE_START_PATTERN.matcher(identifier)
-                .replaceAll(SQLSERVER_LITERAL_START_CHAR + SQLSERVER_LITERAL_START_CHAR);
-        final String escapedForBothChars = ESCAPE_END_PATTERN.matcher(escapedForStartChar)
+        // Inside brackets only the closing bracket is doubled; an opening bracket stands for itself.
+        final String escapedForEndChar = ESCAPE_END_PATTERN.matcher(identifier)
                 .replaceAll(SQLSERVER_LITERAL_END_CHAR + SQLSERVER_LITERAL_END_CHAR);
-        return SQLSERVER_LITERAL_START_CHAR + escapedForBothChars + SQLSERVER_LITERAL_END_CHAR;
+        return SQLSERVER_LITERAL_START_CHAR + escapedForEndChar + SQLSERVER_LITERAL_END_CHAR;
     }
 
     @Override
@@ -93,9 +91,9 @@ public final class SqlServerParserDialect implements SqlParserDialect {
                 throw new DataSourceHelperException(DataSourceErrorCode.FAILED_TO_GENERATE_RENAME_SQL, "Null or empty values provided to sql script generation");
             }
 
-            script.append(Strings.repeat("    ", Math.min(indentationLevel - 1, 1)))
+            script.append(Strings.repeat("    ", Math.max(indentationLevel - 1, 0)))
                     .append(SP_RENAME)
-                    .append(String.format("'%s.%s'", escapeIdentifier(tableName), escapeIdentifier(oldColName)))
+                    .append(String.format("'%s.%s'", escapeIdentifier(tableName).replace("'", "''"), escapeIdentifier(oldColName).replace("'", "''")))
                     .append(getClauseDelimiter())
                     .append(" ")
                     .append(escapeIdentifier(newColName))

@@ -18,7 +18,7 @@ class DataSourceVendorHelpersTest {
 
     @Test
     void selectsNoRowOfTable() {
-        assertEquals("select * from `o''t` limit 0;", new MariaDbDataSourceVendorHelper().getSelectTableStatement("`o't`"));
+        assertEquals("select * from `o't` limit 0;", new MariaDbDataSourceVendorHelper().getSelectTableStatement("`o't`"));
         assertEquals("select * from \"t\" limit 0;", new PostgreSqlDataSourceVendorHelper().getSelectTableStatement("\"t\""));
         assertEquals("select * from \"T\" WHERE rownum <= 0", new OracleDataSourceVendorHelper().getSelectTableStatement("\"T\""));
         assertEquals("select * from [t] order by (select null) offset 0 rows fetch first 1 rows only;",

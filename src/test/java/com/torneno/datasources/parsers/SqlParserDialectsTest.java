@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.torneno.rdbms.datasource.DatabaseType;
 import com.torneno.rdbms.datasource.helper.DataSourceErrorCode;
 import com.torneno.rdbms.datasource.helper.DataSourceHelperException;
 
+import java.lang.reflect.Proxy;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +41,7 @@ class SqlParserDialectsTest {
         assertEquals("`col`", MySQLCompatibleParserDialect.MARIADB.escapeIdentifier("col"));
         assertEquals("\"my\"\"col\"", PostgresParserDialect.getInstance().escapeIdentifier("my\"col"));
         assertEquals("\"col\"", OracleParserDialect.getInstance().escapeIdentifier("col"));
-        assertEquals("[a[[b]]]", SqlServerParserDialect.getInstance().escapeIdentifier("a[b]"));
+        assertEquals("[a[b]]]", SqlServerParserDialect.getInstance().escapeIdentifier("a[b]"));
     }
 
     @Test
@@ -72,11 +75,21 @@ class SqlParserDialectsTest {
     }
 
     @Test
+    void namesColumnTypeOfVendorTypeCode() throws SQLException {
+        Map<String, Object> row = Map.of("TYPE_NAME", "TIMESTAMP WITH TIME ZONE", "DATA_TYPE", -101, "COLUMN_SIZE", 13);
+        ResultSet columnsRow = (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class},
+                (proxy, method, args) -> row.get(args[0]));
+        assertEquals("TIMESTAMP WITH TIME ZONE", OracleParserDialect.getInstance().getColumnDatabaseType(columnsRow, DatabaseType.ORACLE));
+    }
+
+    @Test
     void writesRenameScripts() throws DataSourceHelperException {
         List<Map<String, String>> renames = List.of(Map.of("oldColumnName", "a", "newColumnName", "b", "databaseDatatype", "int"));
         assertEquals("    alter table \"t\"\nrename column \"a\" to \"b\"",
                 PostgresParserDialect.getInstance().getBulkColumnRenameScript(renames, 0, "t"));
         assertEquals("    sp_rename '[t].[a]', [b], [column]", SqlServerParserDialect.getInstance().getBulkColumnRenameScript(renames, 2, "t"));
+        assertEquals("        sp_rename '[t].[a]', [b], [column]", SqlServerParserDialect.getInstance().getBulkColumnRenameScript(renames, 3, "t"));
+        assertEquals("sp_rename '[o''t].[a]', [b], [column]", SqlServerParserDialect.getInstance().getBulkColumnRenameScript(renames, 0, "o't"));
         assertEquals(DataSourceErrorCode.FAILED_TO_GENERATE_RENAME_SQL, assertThrows(DataSourceHelperException.class,
                 () -> OracleParserDialect.getInstance().getBulkColumnRenameScript(List.of(Map.of("oldColumnName", "a")), 0, "t")).getErrorCode());
     }

@@ -93,8 +93,10 @@ public interface SqlParserDialect {
      */
     default String getColumnDatabaseType(ResultSet columnsRow, DatabaseType databaseType) throws SQLException {
         String typeName = columnsRow.getString("TYPE_NAME");
-        JDBCType jdbcType = JDBCType.valueOf(columnsRow.getInt("DATA_TYPE"));
-        if (EnumSet.of(JDBCType.CHAR, JDBCType.VARCHAR, JDBCType.NCHAR, JDBCType.NVARCHAR).contains(jdbcType)) {
+        int dataType = columnsRow.getInt("DATA_TYPE");
+        // Compared as numbers: a vendor's own type code (Oracle's TIMESTAMP WITH TIME ZONE, say) has no JDBCType.
+        if (EnumSet.of(JDBCType.CHAR, JDBCType.VARCHAR, JDBCType.NCHAR, JDBCType.NVARCHAR).stream()
+                .anyMatch(jdbcType -> jdbcType.getVendorTypeNumber() == dataType)) {
             return typeName + "(" + columnsRow.getInt("COLUMN_SIZE") + ")";
         }
         return typeName;
