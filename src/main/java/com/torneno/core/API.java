@@ -7,6 +7,7 @@ import com.torneno.suiteapi.type.TypedValue;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /** Converts expression values to the public API's typed values. */
 public final class API {
@@ -18,7 +19,7 @@ public final class API {
             return null;
         }
         // A variant is carried as the value that it holds, under that value's own type.
-        Value runtime = value.getRuntimeValue() == null ? value : value.getRuntimeValue();
+        Value runtime = Objects.requireNonNullElse(value.getRuntimeValue(), value);
         return new TypedValue(runtime.getType().getTypeId(), toStorage(runtime.getValue()));
     }
 

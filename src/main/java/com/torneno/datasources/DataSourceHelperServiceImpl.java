@@ -264,8 +264,9 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
     final SqlParserDialect sqlParserDialect = getSqlParser(databaseType);
 
     try {
-      try (ResultSet columnsRs = databaseMetaData.getColumns(databaseMetaData.getConnection().getCatalog(),
-              databaseMetaData.getConnection().getSchema(), tableNamePattern(databaseMetaData, tableName), null)) {
+      final Connection connection = databaseMetaData.getConnection();
+      try (ResultSet columnsRs = databaseMetaData.getColumns(connection.getCatalog(), connection.getSchema(),
+              tableNamePattern(databaseMetaData, tableName), null)) {
         while (columnsRs.next()) {
           if (columnsRs.getString("COLUMN_NAME").equals(columnName)) {
             return sqlParserDialect.getColumnDatabaseType(columnsRs, databaseType);

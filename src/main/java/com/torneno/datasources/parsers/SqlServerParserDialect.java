@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import liquibase.util.StringUtil;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * A dialect for SQL Server Databases
@@ -93,7 +94,7 @@ public final class SqlServerParserDialect implements SqlParserDialect {
 
             script.append(Strings.repeat("    ", Math.max(indentationLevel - 1, 0)))
                     .append(SP_RENAME)
-                    .append(String.format("'%s.%s'", escapeIdentifier(tableName).replace("'", "''"), escapeIdentifier(oldColName).replace("'", "''")))
+                    .append(String.format("'%s'", StringEscapeUtils.escapeSql(escapeIdentifier(tableName) + "." + escapeIdentifier(oldColName))))
                     .append(getClauseDelimiter())
                     .append(" ")
                     .append(escapeIdentifier(newColName))

@@ -4,10 +4,9 @@ import com.torneno.rdbms.datasource.DatabaseType;
 import com.torneno.rdbms.datasource.helper.DataSourceErrorCode;
 import com.torneno.rdbms.datasource.helper.DataSourceHelperException;
 
-import java.sql.JDBCType;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.EnumSet;
+import java.sql.Types;
 import java.util.List;
 import java.util.Set;
 
@@ -93,10 +92,8 @@ public interface SqlParserDialect {
      */
     default String getColumnDatabaseType(ResultSet columnsRow, DatabaseType databaseType) throws SQLException {
         String typeName = columnsRow.getString("TYPE_NAME");
-        int dataType = columnsRow.getInt("DATA_TYPE");
         // Compared as numbers: a vendor's own type code (Oracle's TIMESTAMP WITH TIME ZONE, say) has no JDBCType.
-        if (EnumSet.of(JDBCType.CHAR, JDBCType.VARCHAR, JDBCType.NCHAR, JDBCType.NVARCHAR).stream()
-                .anyMatch(jdbcType -> jdbcType.getVendorTypeNumber() == dataType)) {
+        if (Set.of(Types.CHAR, Types.VARCHAR, Types.NCHAR, Types.NVARCHAR).contains(columnsRow.getInt("DATA_TYPE"))) {
             return typeName + "(" + columnsRow.getInt("COLUMN_SIZE") + ")";
         }
         return typeName;
