@@ -101,8 +101,7 @@ public class CreateNewSchemaReaction implements ReactionFunction {
 
 
   DataSourceManager getDataSourceManager() {
-    final DataConfiguration dc = (DataConfiguration)
-        ConfigurationFactory.getConfiguration(DataConfiguration.class);
+    final DataConfiguration dc = ConfigurationFactory.getConfiguration(DataConfiguration.class);
     return dc.getPrimaryDataSourceManager();
   }
 

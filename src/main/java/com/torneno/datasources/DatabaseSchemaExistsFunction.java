@@ -29,7 +29,7 @@ public class DatabaseSchemaExistsFunction extends Function {
 
     super.check(value, 1, 1);
     String schemaName = (String)Type.STRING.castStorage(value[0], scriptContext);
-    DataConfiguration dc = (DataConfiguration) ConfigurationFactory.getConfiguration(DataConfiguration.class);
+    DataConfiguration dc = ConfigurationFactory.getConfiguration(DataConfiguration.class);
     DataSourceManager dsm = dc.getPrimaryDataSourceManager();
     AtomicBoolean exists = new AtomicBoolean(false);
     CreateNewSchemaReaction.doWorkInTransaction(dsm, (c) -> {

@@ -9,7 +9,6 @@ import com.torneno.rdbms.datasource.DataSourceService;
 import com.torneno.security.user.service.UserService;
 import com.torneno.suiteapi.common.exceptions.AppianException;
 import com.torneno.suiteapi.common.exceptions.AppianRuntimeException;
-import com.torneno.suiteapi.type.TypedValue;
 import com.torneno.type.ExtendedDataTypeProvider;
 import com.torneno.type.cdt.DataSourceDto;
 import com.google.common.base.Preconditions;
@@ -43,7 +42,7 @@ public class CreateOrUpdateDataSourceReaction implements ReactionFunction {
     @Override
     public Value activate(Value[] args) {
         Preconditions.checkArgument(args.length == 1);
-        DataSourceDto dataSourceDto = new DataSourceDto((TypedValue) API.valueToTypedValue(args[0]), extendedDataTypeProvider);
+        DataSourceDto dataSourceDto = new DataSourceDto(API.valueToTypedValue(args[0]), extendedDataTypeProvider);
         DataSourceInfo dataSourceInfo = new DataSourceInfo(dataSourceDto);
         Long id = dataSourceDto.getId();
         try {

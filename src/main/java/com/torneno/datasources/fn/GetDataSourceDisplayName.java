@@ -30,8 +30,7 @@ public class GetDataSourceDisplayName extends Function {
     public Value eval(EvalPath evalPath, Value[] value, AppianScriptContext context) {
         check(value, 1, 1);
         String datasourceUuid = (String) value[0].getRuntimeValue().getValue();
-        DataConfiguration config = (DataConfiguration) ConfigurationFactory.getConfiguration(
-                DataConfiguration.class);
+        DataConfiguration config = ConfigurationFactory.getConfiguration(DataConfiguration.class);
         List<DataSourceDescriptor> dataSourceDescriptors = config.getNonPrimaryDataSourceDescriptors();
         for(DataSourceDescriptor dataSourceDescriptor : dataSourceDescriptors){
             if(dataSourceDescriptor.getUuid().equals(datasourceUuid)){
