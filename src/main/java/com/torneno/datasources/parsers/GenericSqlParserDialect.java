@@ -36,7 +36,7 @@ public final class GenericSqlParserDialect implements SqlParserDialect {
 
     @Override
     public String[] processSqlScript(String multiLineSQL) {
-        return StringUtil.processMutliLineSQL(multiLineSQL, true, true, null);
+        return StringUtil.processMultiLineSQL(multiLineSQL, true, true, null);
     }
 
 }

@@ -17,9 +17,9 @@ public abstract class OracleEolHandlingParserDialect implements SqlParserDialect
                 .matcher(multiLineSQL)
                 .find()) {
             // A slash on a line of its own terminates statements, so it is used as the delimiter.
-            return StringUtil.processMutliLineSQL(multiLineSQL, true, true, END_LINE_DELIMITER);
+            return StringUtil.processMultiLineSQL(multiLineSQL, true, true, END_LINE_DELIMITER);
         } else {
-            return StringUtil.processMutliLineSQL(multiLineSQL, true, true, null);
+            return StringUtil.processMultiLineSQL(multiLineSQL, true, true, null);
         }
     }
 }

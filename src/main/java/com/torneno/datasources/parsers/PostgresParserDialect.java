@@ -47,7 +47,7 @@ public final class PostgresParserDialect implements SqlParserDialect {
 
     @Override
     public String[] processSqlScript(String multiLineSQL) {
-        return StringUtil.processMutliLineSQL(multiLineSQL, true, true, null);
+        return StringUtil.processMultiLineSQL(multiLineSQL, true, true, null);
     }
 
     /**

@@ -68,9 +68,9 @@ public final class SqlServerParserDialect implements SqlParserDialect {
                 .matcher(multiLineSQL)
                 .find()) {
             // A GO on a line of its own separates batches, so it is used as the delimiter.
-            return StringUtil.processMutliLineSQL(multiLineSQL, true, true, SqlServerParserDialect.END_LINE_DELIMITER);
+            return StringUtil.processMultiLineSQL(multiLineSQL, true, true, SqlServerParserDialect.END_LINE_DELIMITER);
         } else {
-            return StringUtil.processMutliLineSQL(multiLineSQL, true, true, null);
+            return StringUtil.processMultiLineSQL(multiLineSQL, true, true, null);
         }
     }
 
