@@ -15,7 +15,7 @@ import org.hibernate.tool.hbm2ddl.UniqueConstraintSchemaUpdateStrategy;
 public class MySqlDataSourceVendorHelper implements DataSourceVendorHelper {
 
   // Default number of fractional-second digits (microseconds) for datetime columns.
-  private int DATE_TIME_SCALE = 6;
+  private static final int DATE_TIME_SCALE = 6;
 
   private static final Map<String, JDBCType> MYSQL_FIELD_TYPE_TO_JDBC_TYPE = ImmutableMap.<String, JDBCType>builder()
       .put("TEXT", JDBCType.VARCHAR)

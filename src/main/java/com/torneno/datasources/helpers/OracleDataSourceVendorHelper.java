@@ -15,7 +15,7 @@ import org.hibernate.tool.hbm2ddl.UniqueConstraintSchemaUpdateStrategy;
 
 public class OracleDataSourceVendorHelper implements DataSourceVendorHelper {
 
-  String GET_ALL_CONSTRAINT_STATEMENT = "SELECT constraint_name as CONSTRAINT_NAME from user_constraints";
+  private static final String GET_ALL_CONSTRAINT_STATEMENT = "SELECT constraint_name as CONSTRAINT_NAME from user_constraints";
   private static final Map<String, JDBCType> ORACLE_FIELD_TYPE_TO_JDBC_TYPE = ImmutableMap.<String, JDBCType>builder()
       .put("TEXT", JDBCType.VARCHAR)
       .put("LONG_TEXT", JDBCType.VARCHAR)

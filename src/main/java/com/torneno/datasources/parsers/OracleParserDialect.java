@@ -30,7 +30,7 @@ public final class OracleParserDialect extends OracleEolHandlingParserDialect {
 
     private static final String RENAME_COLUMN = "rename column ";
 
-    private String BASIC_INFO_COMMENT_B_ORACLE = "sysrule.rtd_ff_codelessDataModeling.generateDdlReaction.basicInfoCommentBOracle";
+    private static final String BASIC_INFO_COMMENT_B_ORACLE = "sysrule.rtd_ff_codelessDataModeling.generateDdlReaction.basicInfoCommentBOracle";
 
     private OracleParserDialect() {
     }
