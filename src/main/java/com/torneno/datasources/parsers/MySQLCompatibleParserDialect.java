@@ -83,20 +83,20 @@ public enum MySQLCompatibleParserDialect implements SqlParserDialect {
         String processedSQL = StringUtil.stripComments(multiLineSQL);
         Matcher m = DELIMITER_PATTERN.matcher(processedSQL);
         LinkedList<String> sqlList = new LinkedList<>();
-        int last_match = 0;
+        int lastMatch = 0;
         String realDelimiter = ";";
 
         while (m.find()) {
-            normalizeOrParseSql(processedSQL.substring(last_match, m.start()).trim(), sqlList, realDelimiter);
+            normalizeOrParseSql(processedSQL.substring(lastMatch, m.start()).trim(), sqlList, realDelimiter);
             // After processing previous delimiter block of SQL, we set the new delimiter
             String sqlDelimiter = m.group().trim();
             realDelimiter = getDelimiterRegex(sqlDelimiter);
-            last_match = m.end();
+            lastMatch = m.end();
         }
 
-        String sqlText = processedSQL.substring(last_match).trim();
+        String sqlText = processedSQL.substring(lastMatch).trim();
         if (!sqlText.isEmpty()) {
-            normalizeOrParseSql(processedSQL.substring(last_match).trim(), sqlList, realDelimiter);
+            normalizeOrParseSql(sqlText, sqlList, realDelimiter);
         }
 
         return sqlList.toArray(new String[sqlList.size()]);
