@@ -17,7 +17,7 @@ import org.hibernate.tool.hbm2ddl.UniqueConstraintSchemaUpdateStrategy;
 
 public class SqlServerDataSourceVendorHelper implements DataSourceVendorHelper {
 
-  private static final String SELECT_FOR_DROP_FK_PREFIX =
+  private static final String SELECT_FOR_DROP_CONSTRAINT_PREFIX =
       "select ('alter table [' + ccu.table_name + ']') as ALT_TABLE, ('drop constraint [' + ccu.constraint_name + '];') as DROP_CON \n"
       + "from information_schema.constraint_column_usage as ccu\n"
       + "inner join information_schema.table_constraints as tc\n"
@@ -89,8 +89,6 @@ public class SqlServerDataSourceVendorHelper implements DataSourceVendorHelper {
   public String getDropUniqueConstraintsFromColumnSqlStatement(String tableName, List<String> columnsToDrop){
     String multiColumnString = createMultiColumnString(columnsToDrop);
 
-    String sqlStatement = SELECT_FOR_DROP_FK_PREFIX + StringEscapeUtils.escapeSql(tableName) + "' and ccu.column_name in " + multiColumnString + " and tc.CONSTRAINT_TYPE = 'UNIQUE'\n";
-
-    return sqlStatement;
+    return SELECT_FOR_DROP_CONSTRAINT_PREFIX + StringEscapeUtils.escapeSql(tableName) + "' and ccu.column_name in " + multiColumnString + " and tc.CONSTRAINT_TYPE = 'UNIQUE'\n";
   }
 }
