@@ -17,7 +17,6 @@ import com.torneno.rdbms.datasource.DatabaseColumnInfo;
 import com.torneno.rdbms.datasource.DatabaseTableInfo;
 import com.torneno.rdbms.datasource.DatabaseType;
 import com.torneno.rdbms.datasource.DatabaseTypeUtils;
-import com.torneno.rdbms.datasource.helper.DataSourceErrorCode;
 import com.torneno.rdbms.datasource.helper.DataSourceHelperException;
 import com.torneno.rdbms.datasource.helper.DataSourceHelperService;
 import com.torneno.rdbms.datasource.helper.DataSourceVendorHelper;
@@ -389,7 +388,7 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
    */
   public DataSource fetchDataSource(String dataSourceUuid) throws DataSourceHelperException {
     return dataSourceProvider.get(dataSourceUuid).orElseThrow(
-        () -> new DataSourceHelperException(DataSourceErrorCode.BAD_CONNECTION));
+        () -> new DataSourceHelperException(BAD_CONNECTION));
   }
 
   /**
@@ -415,7 +414,7 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
     String dropUniqueConstraintFromColumnSqlStatement = getDataSourceVendorHelper(dataSourceUuid).getDropUniqueConstraintsFromColumnSqlStatement(tableName, columnsToDrop);
 
     if (StringUtils.isNotBlank(dropUniqueConstraintFromColumnSqlStatement)) {
-      DataSource dataSource = dataSourceProvider.get(dataSourceUuid).orElseThrow(() -> new DataSourceHelperException(BAD_CONNECTION));
+      DataSource dataSource = fetchDataSource(dataSourceUuid);
       try (Connection connection = dataSource.getConnection();
            PreparedStatement ps = connection.prepareStatement(dropUniqueConstraintFromColumnSqlStatement);
            ResultSet rs = ps.executeQuery()) {
@@ -436,7 +435,7 @@ public class DataSourceHelperServiceImpl implements DataSourceHelperService {
     String getAllConstraintsSqlStatement = getDataSourceVendorHelper(dataSourceUuid).getAllConstraintsStatement();
 
     if (StringUtils.isNotBlank(getAllConstraintsSqlStatement)) {
-      DataSource dataSource = dataSourceProvider.get(dataSourceUuid).orElseThrow(() -> new DataSourceHelperException(BAD_CONNECTION));
+      DataSource dataSource = fetchDataSource(dataSourceUuid);
       try (Connection connection = dataSource.getConnection();
            PreparedStatement ps = connection.prepareStatement(getAllConstraintsSqlStatement);
            ResultSet rs = ps.executeQuery()) {
